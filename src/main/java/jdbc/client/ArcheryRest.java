@@ -258,8 +258,8 @@ public class ArcheryRest implements ArcheryClient {
             ResultVO<List<String>> res =
                     objectMapper.readValue(response.body().string(), typeRef);
             List<String> columnTypes = new ArrayList<>();
+            columnTypes.add("VAR_STRING");
             List<Object[]> dataList = res.getData().stream().map(e -> {
-                columnTypes.add("VAR_STRING");
                 return new Object[]{e};
             }).toList();
             ArcheryRestQueryResult data = new ArcheryRestQueryResult();
