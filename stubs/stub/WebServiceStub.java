@@ -79,7 +79,7 @@ public class WebServiceStub {
         System.out.println("serving " + stub.instances.keySet() + " on http://127.0.0.1:" + stub.getPort());
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> cookies = parse(exchange.getRequestHeaders().getFirst("Cookie"), ";");
