@@ -87,19 +87,19 @@ public class WebServiceStub {
             boolean csrfValid = csrfHeader != null && csrfHeader.equals(cookies.get("csrftoken"))
                     && csrfTokens.contains(csrfHeader);
             if (path.equals("/login/")) {
-                String token = UUID.randomUUID().toString().replace("-", "");
+                String token = randomId();
                 csrfTokens.add(token);
                 exchange.getResponseHeaders().add("Set-Cookie", "csrftoken=" + token + "; Path=/");
                 send(exchange, 200, "login page".getBytes(StandardCharsets.UTF_8));
             } else if ((path.equals("/authenticate/") || path.equals("/query/")) && !csrfValid) {
                 send(exchange, 403, "CSRF verification failed.".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/authenticate/")) {
-                Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&");
+                Map<String, String> form = form(exchange);
                 if (!user.equals(form.get("username")) || !password.equals(form.get("password"))) {
                     reply(exchange, 1, "wrong user name or password", null);
                     return;
                 }
-                String session = UUID.randomUUID().toString().replace("-", "");
+                String session = randomId();
                 sessions.add(session);
                 exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + session + "; Path=/");
                 reply(exchange, 0, "ok", null);
@@ -113,7 +113,7 @@ public class WebServiceStub {
             } else if (path.equals("/instance/instance_resource/")) {
                 resource(exchange, parse(exchange.getRequestURI().getRawQuery(), "&"));
             } else if (path.equals("/query/")) {
-                query(exchange, parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&"));
+                query(exchange, form(exchange));
             } else {
                 send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -192,6 +192,14 @@ public class WebServiceStub {
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
+    }
+
+    private static String randomId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&");
     }
 
     /**
