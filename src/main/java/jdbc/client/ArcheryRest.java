@@ -106,10 +106,13 @@ public class ArcheryRest implements ArcheryClient {
                 .build();
         Response response = client.newCall(request).execute();
         String cookies = response.headers().get("Set-Cookie");
+        response.close();
         // The value must be followed by ';'. "csrftoken=abc; Path=/" yields "abc", while a bare
         // "csrftoken=abc" does not match.
         Pattern p = Pattern.compile("csrftoken=(.*?);.*");
-        assert cookies != null;
+        if (cookies == null) {
+            return "";
+        }
         Matcher matcher = p.matcher(cookies);
         if (matcher.find()) {
             return matcher.group(1);
@@ -158,6 +161,7 @@ public class ArcheryRest implements ArcheryClient {
                 if (matcher.find()) {
                     this.sessionId = matcher.group(1);
                     this.csrfToken = csrfToken;
+                    response.close();
                     return true;
                 }
             }
@@ -316,7 +320,7 @@ public class ArcheryRest implements ArcheryClient {
     /**
      * The form also sends empty schema_name and tb_name fields. Returns the data on a 2xx reply
      * whose success flag is set, throws SQLException carrying "msg" when the flag is false, and
-     * returns null on a non-2xx status.
+     * throws SQLException with the HTTP reason phrase on a non-2xx status.
      */
     public ArcheryRestQueryResult executeApiSelect(String sql, String catalog, String schema) throws SQLException {
         RequestBody body = RequestBody.create("instance_name=" + formEncode(catalog) + "&db_name=" + formEncode(schema) + "&schema_name=&tb_name=&sql_content=" + formEncode(sql), FORM_MEDIA_TYPE);
@@ -350,6 +354,7 @@ public class ArcheryRest implements ArcheryClient {
                 response.body().close();
                 throwError(resmsg.toString());
             }
+            throwError(response.message());
         } catch (IOException e) {
             log.info(e.getMessage() + catalog + schema);
             throwError(e.getMessage());

@@ -120,9 +120,9 @@ class ArcheryRestTest {
         assertThrows(SQLException.class, client::getCatalogs);
         client.setCatalog("demo");
         client.setSchema("shop");
-        // A non-2xx query reply gives an empty result set.
-        ResultSet rs = client.execute("select * from items");
-        assertFalse(rs.next());
+        // A non-2xx query reply fails with its reason phrase.
+        SQLException e = assertThrows(SQLException.class, () -> client.execute("select * from items"));
+        assertEquals("Forbidden", e.getMessage());
     }
 
     @Test
