@@ -296,11 +296,11 @@ public class ArcheryRest implements ArcheryClient {
         fields.add("TABLE_NAME");
         fields.add("COLUMN_NAME");
 
-        List<String> fileTypes = new ArrayList<>();
-        fileTypes.add("VAR_STRING");
-        fileTypes.add("VAR_STRING");
-        fileTypes.add("VAR_STRING");
-        fileTypes.add("VAR_STRING");
+        List<String> fieldTypes = new ArrayList<>();
+        fieldTypes.add("VAR_STRING");
+        fieldTypes.add("VAR_STRING");
+        fieldTypes.add("VAR_STRING");
+        fieldTypes.add("VAR_STRING");
 
         List<Object[]> rows = new ArrayList<>();
 
@@ -310,7 +310,7 @@ public class ArcheryRest implements ArcheryClient {
             rows.add(new String[]{"def", schema, table, columnName});
         }
 
-        columns.setColumnType(fileTypes);
+        columns.setColumnType(fieldTypes);
         columns.setRows(rows);
         columns.setColumnList(fields);
 
