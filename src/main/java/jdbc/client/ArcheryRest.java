@@ -378,8 +378,8 @@ public class ArcheryRest implements ArcheryClient {
 
 
     @Override
-    public void setSchema(String db) {
-        this.schema = db;
+    public void setSchema(String schema) {
+        this.schema = schema;
     }
 
     @Override
@@ -447,7 +447,7 @@ public class ArcheryRest implements ArcheryClient {
         return catalog;
     }
 
-    public void setCatalog(String db) {
-        this.catalog = db;
+    public void setCatalog(String catalog) {
+        this.catalog = catalog;
     }
 }
