@@ -125,7 +125,7 @@ public class ArcheryRest implements ArcheryClient {
      * non-2xx status the response body, when present, becomes the error text.
      */
     public boolean login(String userName, String password, String url) throws SQLException {
-        String loginUrl = url + AUTHENTICATE;
+        String authenticateUrl = url + AUTHENTICATE;
         log.info("get-api-login");
         try {
             String csrfToken = getCsrfToken(url);
@@ -135,7 +135,7 @@ public class ArcheryRest implements ArcheryClient {
             // the fields.
             RequestBody body = RequestBody.create("username=" + formEncode(userName) + "&password=" + formEncode(password), FORM_MEDIA_TYPE);
             Request request = new Request.Builder()
-                    .url(loginUrl)
+                    .url(authenticateUrl)
                     .method("POST", body)
                     .addHeader("X-CSRFToken", csrfToken)
                     .addHeader("X-Requested-With", "XMLHttpRequest")
