@@ -208,8 +208,8 @@ public class ArcheryRest implements ArcheryClient {
             if (!res.isSuccess()) {
                 return null;
             }
-            List<String> dbList = res.getData().stream().map(DbInstance::getInstanceName).toList();
-            return new OneColumnResultSet(dbList);
+            List<String> instanceNames = res.getData().stream().map(DbInstance::getInstanceName).toList();
+            return new OneColumnResultSet(instanceNames);
         } catch (IOException e) {
             throw new SQLException(e.getMessage());
         }
