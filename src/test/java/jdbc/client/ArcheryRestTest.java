@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 import stub.WebServiceStub;
 
 /**
- * Runs every job against the stand-in service, started in-process on a free loopback port with
- * stubs/demo.sql.
+ * Runs every call of the client against the stand-in service, started in-process on a free
+ * loopback port with stubs/demo.sql.
  */
 class ArcheryRestTest {
     /** Holds '&', '=' and '+', so every sign-in also checks the form encoding. */
